@@ -125,7 +125,7 @@ public class Server {
             for (String line; (line = lines.poll()) != null; ) {
                 String[] words = line.trim().split("\\s+", 3);
                 if (words[0].equals("stop")) server.running = false;
-                else if (words[0].equals("join") && words.length > 1) server.join(words[1], line.endsWith(" op"));
+                else if (words[0].equals("join") && words.length > 1) server.join(words[1], words.length > 2 && words[2].equals("op"));
                 else if (words[0].equals("as") && words.length > 2 && server.onlinePlayers.containsKey(words[1]))
                     server.command(server.onlinePlayers.get(words[1]), words[2]);
                 else server.command(server.console, line);
