@@ -63,14 +63,9 @@ public class Server {
         return this;
     }
 
-    // Spigot with no restart script, as here, only stops.
     public void restart() {
         System.out.println("Stopping the server");
         running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public void schedule(Runnable task, long delay, long period) {

@@ -18,12 +18,10 @@ public class YamlConfiguration {
 
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
-        if (file.exists()) {
-            try (Reader reader = new FileReader(file, StandardCharsets.UTF_8)) {
-                config.root = new Yaml().load(reader);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        try (Reader reader = new FileReader(file, StandardCharsets.UTF_8)) {
+            config.root = new Yaml().load(reader);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return config;
     }

@@ -54,8 +54,6 @@ public class JavaPlugin {
     public void saveResource(String resourcePath, boolean replace) {
         File file = new File(dataFolder, resourcePath);
         try (InputStream in = getClass().getResourceAsStream("/" + resourcePath)) {
-            if (in == null) throw new IllegalArgumentException("No resource " + resourcePath);
-            if (replace) file.delete();
             if (file.exists()) return;
             file.getParentFile().mkdirs();
             Files.copy(in, file.toPath());
