@@ -112,6 +112,7 @@ public class SaveAndExit extends JavaPlugin implements Listener {
             taos.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 
             for (World world : getServer().getWorlds()) {
+                world.save();
                 File worldFolder = world.getWorldFolder();
                 // Each world becomes a top-level folder named after its directory, so two worlds
                 // whose folders share a name would merge inside the archive.

@@ -45,8 +45,8 @@ class SaveAndExitTest {
     @Test
     void startBacksUpEveryWorldThenKicksAndStops() throws Exception {
         Server server = start("--:--");
-        Files.writeString(Files.createDirectories(root.resolve("world/region")).resolve("r.0.0.mca"), "overworld");
-        Files.writeString(root.resolve("world_nether/level.dat"), "nether");
+        server.getWorlds().get(0).unsaved.put("level.dat", "overworld");
+        Files.writeString(Files.createDirectories(root.resolve("world_nether/region")).resolve("r.0.0.mca"), "nether");
         server.join("alice", false);
         output();
         server.command(server.console, "sae start");
@@ -60,7 +60,7 @@ class SaveAndExitTest {
         try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(backups.listFiles()[0])))) {
             while (tar.getNextEntry() != null) entries.put(tar.getCurrentEntry().getName(), new String(tar.readAllBytes()));
         }
-        assertEquals(Map.of("world/region/r.0.0.mca", "overworld", "world_nether/level.dat", "nether"), entries);
+        assertEquals(Map.of("world/level.dat", "overworld", "world_nether/region/r.0.0.mca", "nether"), entries);
     }
 
     @Test
