@@ -53,8 +53,8 @@ public class JavaPlugin {
 
     public void saveResource(String resourcePath, boolean replace) {
         File file = new File(dataFolder, resourcePath);
+        if (file.exists()) return;
         try (InputStream in = getClass().getResourceAsStream("/" + resourcePath)) {
-            if (file.exists()) return;
             file.getParentFile().mkdirs();
             Files.copy(in, file.toPath());
         } catch (IOException e) {
